@@ -1,0 +1,42 @@
+package com.zalveza.sider.network;
+
+import com.zalveza.sider.processors.Operation;
+
+import java.util.Map;
+
+/**
+ * POST to base URL plus resource key. Its parameters travel in the form body, not in the query
+ * string.
+ */
+public class WebserviceCreateEntity extends WebserviceCall {
+	
+	private Operation operation;
+	
+	
+	public WebserviceCreateEntity(Operation op) {
+		super();
+		this.operation = op;
+	}
+
+
+	@Override
+	protected String getUrl() {
+		String url = operation.getRESTParameters().getWsBaseUrl() + operation.getRESTParameters().getWsResourceKey();
+		return url;
+	}
+
+
+	@Override
+	protected String getCallMethod() {
+		String url = WebserviceCall.CALL_METHOD__POST;
+		return url;
+	}
+
+
+	@Override
+	protected Map<String, String> getParameters() {
+		Map<String, String> parameternsWS = operation.getRESTParameters().getParameters();
+		return parameternsWS;
+	}
+	
+}
