@@ -73,15 +73,20 @@ public final class WebService {
 		return running;
 	}
 
+	/** Stops the stand-in: the app finds no network until it starts again. */
+	public static synchronized void stop() {
+		if (running != null) {
+			running.server.stop(0);
+			running = null;
+		}
+	}
+
 	/**
 	 * Stops the stand-in and starts it again from its data files: tokens, orders and
 	 * mobilistes made since are gone.
 	 */
 	public static synchronized WebService restart() {
-		if (running != null) {
-			running.server.stop(0);
-			running = null;
-		}
+		stop();
 		return start();
 	}
 

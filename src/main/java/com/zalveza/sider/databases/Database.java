@@ -76,6 +76,13 @@ public abstract class Database {
 		helper = createTable(context);
 	}
 
+	/**
+	 * Closes the database file; the next access opens it again.
+	 */
+	public synchronized void close() {
+		helper.close();
+	}
+
 	public boolean isEmpty() {
 		return countEntities() == 0;
 	}

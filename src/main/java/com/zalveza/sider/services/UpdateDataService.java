@@ -48,8 +48,6 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	
 	private static final String SOURCE__ARTICLES = "articles.db";
 	
-	private static final String DESTINATION__ARTICLES = "/data/data/com.zalveza.sider/databases/articles.db";
-	
 	private DataService.DataServiceBinder binder;
 	private List<Operation> pendingOperations = new ArrayList<Operation>();;
 
@@ -66,7 +64,7 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 		switch (intent.getByteExtra(ACTION, ACTION__NONE)) {
 			case ACTION__POPULATE_ARTICLES_DB:
 				Log.d(TAG, "Populate articles database if empty");
-				populateWithCacheIfEmpty(ArticleDatabase.getInstance(this), SOURCE__ARTICLES, DESTINATION__ARTICLES);
+				populateWithCacheIfEmpty(ArticleDatabase.getInstance(this), SOURCE__ARTICLES, getDatabasePath(SOURCE__ARTICLES).getPath());
 				break;
 			case ACTION__UPDATE_ARTICLES_DB:
 				Log.d(TAG, "Update articles database");
@@ -129,6 +127,8 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	private void populateWithCacheIfEmpty(Database database, String source, String destination) {
 		if (database.isEmpty()) {
 			Log.d(TAG, "Database is empty, let's copy from: "+source);
+			// the copy replaces the file, so no connection may stay open on the old one
+			database.close();
 			try {
 				InputStream input = getAssets().open(source);
 				OutputStream os = new FileOutputStream(destination);
