@@ -36,15 +36,6 @@ public class LoginTest extends SiderTest {
 		return (LoginActivity) host.top();
 	}
 
-	private void connect(LoginActivity login, String email, String password, boolean remember) {
-		EditText emailField = (EditText) login.findViewById(R.id.email);
-		shadowOf(login).setCurrentFocus(emailField); // the field the user typed in
-		emailField.setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		((CheckBox) login.findViewById(R.id.autologin)).setChecked(remember);
-		click(login, "Se connecter");
-	}
-
 	private AlertDialog dialogAfter(Runnable action) {
 		ShadowAlertDialog.reset();
 		action.run();

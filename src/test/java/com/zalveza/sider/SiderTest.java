@@ -28,6 +28,32 @@ public abstract class SiderTest {
 		host = new AndroidHost();
 	}
 
+	/** Logs in through UserProvider, as the splash does with a saved user. */
+	protected void logIn(String email, String password) {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		new com.zalveza.sider.providers.UserProvider(app, null).setUser(email, password, null, null);
+		host.runUntil(() -> com.zalveza.sider.databases.UserDatabase.getInstance(app).getConnectedUser() != null, 5000);
+	}
+
+	/** What the web service answers the connected user for this REST path. */
+	protected static String serviceGet(String path) throws java.io.IOException {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		java.net.URLConnection connection = new java.net.URL("https://webservices.vendor.example/rest/" + path).openConnection();
+		connection.setRequestProperty("Token", com.zalveza.sider.databases.UserDatabase.getInstance(app).getConnectedUser().getToken());
+		try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
+	}
+
+	protected void connect(com.zalveza.sider.activities.LoginActivity login, String email, String password, boolean remember) {
+		android.widget.EditText emailField = (android.widget.EditText) login.findViewById(R.id.email);
+		org.robolectric.Shadows.shadowOf(login).setCurrentFocus(emailField); // the field the user typed in
+		emailField.setText(email);
+		((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+		((android.widget.CheckBox) login.findViewById(R.id.autologin)).setChecked(remember);
+		click(login, "Se connecter");
+	}
+
 	/** The root menu, once its menu has opened. */
 	protected RootMenuActivity startRootMenu() {
 		RootMenuActivity root = host.start(RootMenuActivity.class);
@@ -60,6 +86,10 @@ public abstract class SiderTest {
 			}
 		}
 		return null;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	protected void click(Activity activity, String text) {

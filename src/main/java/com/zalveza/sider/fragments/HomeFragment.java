@@ -317,9 +317,9 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                 break;
             case R.id.btn_auth0:
                 Intent intent = LoginActivity.newInstance(getActivity());
-                // Started from the fragment itself, so the result arrives in onActivityResult with
+                // Started through the root activity, so the result arrives in onActivityResult with
                 // code 1.
-                startActivityForResult(intent, 1);
+                startNextActivityForResult(intent, 1);
                 break;
             case R.id.btn_scan:
                 intent = new Intent(getActivity(), ScanArticleActivity.class);
