@@ -70,7 +70,8 @@ public abstract class SiderTest {
 		return view;
 	}
 
-	private static View find(View view, String text) {
+	/** In a view tree, the first shown view with this text, or null. */
+	protected static View find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
