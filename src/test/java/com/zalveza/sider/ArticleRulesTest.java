@@ -89,6 +89,9 @@ public class ArticleRulesTest extends SiderTest {
 		assertEquals(2, colis.getItem(user, article).getQuantity());
 		assertEquals(5, colis.getItem(null, article).getQuantity());
 		assertEquals(5, PackageDatabase.getInstance(app).getItem("", "4512").getQuantity());
+		colis.clearPackage(null);
+		assertEquals(0, colis.getPackage(null).size());
+		assertEquals(1, colis.getPackage(user).size());
 		user.setClientId("2001");
 		assertNull(colis.getItem(user, article));
 	}

@@ -70,12 +70,13 @@ public abstract class SiderTest {
 		return view;
 	}
 
-	/** In a view tree, the first shown view with this text, or null. */
+	/** In a view tree, the first shown view with this text (or description), or null. */
 	protected static View find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+		CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (label != null && text.equals(label.toString())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
