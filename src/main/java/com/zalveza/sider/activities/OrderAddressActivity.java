@@ -317,15 +317,13 @@ public class OrderAddressActivity extends BaseActivity implements IProviderListe
 	}
 
 	public void validateAddress(View v) {
-		boolean isAddressOk = true;
-		if (currentSelectedRepo == null)
-			isAddressOk = false;
+		boolean isAddressOk = false;
 
 		if (selectedRadioButtonID != R.id.btn_radio_delivery_address_text)
 			isAddressOk = true;
 
-		// checkAddressFilled runs only when the typed-address option is selected and no agency is
-		// set. In every other case this check passes without validating the fields.
+		// checkAddressFilled runs only when the typed-address option is selected. In every other
+		// case this check passes without validating the fields.
 		if (!isAddressOk && (selectedRadioButtonID != R.id.btn_radio_delivery_address_text || !checkAddressFilled()))
 			isAddressOk = false;
 		else
@@ -338,9 +336,11 @@ public class OrderAddressActivity extends BaseActivity implements IProviderListe
 			case R.id.btn_radio_delivery_address_agency:
 				if (currentSelectedRepo != null)
 					intent.putExtra("repo_code", this.currentSelectedRepo);
-				else
+				else {
 					AlertDialogUtils.showSimpleAlertDialog(this, getResources().getString(R.string.order_address_repo_alert_title),
 						getString(R.string.order_address_repo_alert_message));
+					return;
+				}
 				break;
 			case R.id.btn_radio_delivery_address_text:
 				address = getTextAddress();

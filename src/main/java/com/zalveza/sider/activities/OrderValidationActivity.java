@@ -187,7 +187,8 @@ public class OrderValidationActivity extends BaseActivity implements IProviderLi
 		dialog.dismiss();
 		String popupMessage = getString(R.string.order_response_ko);
 		
-		if (provider == orderProvider){
+		// Without a response (code 1) there is no message to read.
+		if (provider == orderProvider && data != null){
 			String messageResponse = "";
 			String orderNumber = null;
 			// If data has no "message", messageResponse stays empty, nothing matches, and the
