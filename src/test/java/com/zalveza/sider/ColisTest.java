@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.zalveza.sider.activities.LoginActivity;
 import com.zalveza.sider.activities.OrderAddressActivity;
 import com.zalveza.sider.activities.RootMenuActivity;
-import com.zalveza.sider.adapters.PackageAdapter;
 import com.zalveza.sider.databases.PackageDatabase;
 import com.zalveza.sider.models.Item;
 import com.zalveza.sider.models.User;
@@ -26,7 +25,6 @@ import com.zalveza.sider.providers.PackageProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ColisTest extends SiderTest {
 
@@ -111,9 +109,8 @@ public class ColisTest extends SiderTest {
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("24.00 €", footer(list, R.id.sub_total_ht));
 
-		ShadowAlertDialog.reset();
-		find(list.getAdapter().getView(0, null, list), "Choisissez une agence").performClick();
-		AlertDialog agencies = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog agencies = dialogAfter(
+				() -> find(list.getAdapter().getView(0, null, list), "Choisissez une agence").performClick());
 		shadowOf(agencies).clickOnItem(1);
 		assertEquals("D02", app.getSharedPreferences("sider_prefs", 0).getString("repoCode", ""));
 		waitForOrderButton(root);
@@ -130,9 +127,8 @@ public class ColisTest extends SiderTest {
 		RootMenuActivity root = startRootMenu();
 		openColis(root);
 		waitForOrderButton(root);
-		ShadowAlertDialog.reset();
-		button(root).performClick();
-		assertEquals("Commande impossible", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		AlertDialog alert = dialogAfter(() -> button(root).performClick());
+		assertEquals("Commande impossible", shadowOf(alert).getTitle().toString());
 		assertTrue(host.top() == root);
 	}
 
@@ -142,8 +138,10 @@ public class ColisTest extends SiderTest {
 		put("1001", "004512", 1);
 		RootMenuActivity root = startRootMenu();
 		ListView list = openColis(root);
-		host.runUntil(() -> ((PackageAdapter) list.getAdapter()).articles.size() == 1, 5000);
-		assertEquals("19.9€", text(root, R.id.tv_price_ht_value));
+		// the anonymous row, at public price
+		host.runUntil(() -> root.findViewById(R.id.tv_price_ht_value) != null
+				&& "19.9€".equals(text(root, R.id.tv_price_ht_value)), 5000);
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("M'identifier", button(root).getText().toString());
 		assertTrue(button(root).isEnabled());
 

@@ -28,7 +28,6 @@ import com.zalveza.sider.views.UrlImage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends SiderTest {
 
@@ -42,12 +41,6 @@ public class HomeTest extends SiderTest {
 		host.runFor(100);
 	}
 
-	private AlertDialog dialogAfter(Runnable action) {
-		ShadowAlertDialog.reset();
-		action.run();
-		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	@Test
 	public void lookupShowsThePreviewLoggedOutThenLoggedIn() {

@@ -20,7 +20,6 @@ import com.zalveza.sider.providers.UserProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.service.WebService;
 
@@ -36,12 +35,6 @@ public class LoginTest extends SiderTest {
 		return (LoginActivity) host.top();
 	}
 
-	private AlertDialog dialogAfter(Runnable action) {
-		ShadowAlertDialog.reset();
-		action.run();
-		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	private User connectedUser() {
 		return UserDatabase.getInstance(app).getConnectedUser();

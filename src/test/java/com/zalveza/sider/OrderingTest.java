@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import java.io.InputStreamReader;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.service.WebService;
 
@@ -36,13 +34,6 @@ public class OrderingTest extends SiderTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private AlertDialog dialogAfter(Runnable action) {
-		ShadowAlertDialog.reset();
-		action.run();
-		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
 
 	private OrderAddressActivity openAddress() throws Exception {
 		InseeDatabase.getInstance(app).bulkInsertFromCSV(new CSVReader(new InputStreamReader(app.getAssets().open("insee.csv"))));

@@ -1,14 +1,31 @@
 package com.zalveza.sider;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalveza.sider.activities.LoginActivity;
 import com.zalveza.sider.activities.RootMenuActivity;
+import com.zalveza.sider.databases.UserDatabase;
+import com.zalveza.sider.providers.UserProvider;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.host.AndroidHost;
 import stubs.host.SiderTestRunner;
@@ -30,28 +47,37 @@ public abstract class SiderTest {
 
 	/** Logs in through UserProvider, as the splash does with a saved user. */
 	protected void logIn(String email, String password) {
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		new com.zalveza.sider.providers.UserProvider(app, null).setUser(email, password, null, null);
-		host.runUntil(() -> com.zalveza.sider.databases.UserDatabase.getInstance(app).getConnectedUser() != null, 5000);
+		Context app = RuntimeEnvironment.getApplication();
+		new UserProvider(app, null).setUser(email, password, null, null);
+		host.runUntil(() -> UserDatabase.getInstance(app).getConnectedUser() != null, 5000);
 	}
 
 	/** What the web service answers the connected user for this REST path. */
-	protected static String serviceGet(String path) throws java.io.IOException {
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		java.net.URLConnection connection = new java.net.URL("https://webservices.vendor.example/rest/" + path).openConnection();
-		connection.setRequestProperty("Token", com.zalveza.sider.databases.UserDatabase.getInstance(app).getConnectedUser().getToken());
-		try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+	protected static String serviceGet(String path) throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		URLConnection connection = new URL("https://webservices.vendor.example/rest/" + path).openConnection();
+		connection.setRequestProperty("Token", UserDatabase.getInstance(app).getConnectedUser().getToken());
+		try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
 			return in.useDelimiter("\\A").next();
 		}
 	}
 
-	protected void connect(com.zalveza.sider.activities.LoginActivity login, String email, String password, boolean remember) {
-		android.widget.EditText emailField = (android.widget.EditText) login.findViewById(R.id.email);
-		org.robolectric.Shadows.shadowOf(login).setCurrentFocus(emailField); // the field the user typed in
+	protected void connect(LoginActivity login, String email, String password, boolean remember) {
+		EditText emailField = (EditText) login.findViewById(R.id.email);
+		shadowOf(login).setCurrentFocus(emailField); // the field the user typed in
 		emailField.setText(email);
-		((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
-		((android.widget.CheckBox) login.findViewById(R.id.autologin)).setChecked(remember);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		((CheckBox) login.findViewById(R.id.autologin)).setChecked(remember);
 		click(login, "Se connecter");
+	}
+
+	/** The dialog that the action shows (progress dialogs aside). */
+	protected AlertDialog dialogAfter(Runnable action) {
+		ShadowAlertDialog.reset();
+		action.run();
+		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The root menu, once its menu has opened. */
