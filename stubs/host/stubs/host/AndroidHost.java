@@ -75,10 +75,12 @@ public final class AndroidHost {
 		this.log = log;
 		for (String name : SINGLETONS) {
 			try {
-				java.lang.reflect.Field instance = Class.forName("com.zalveza.sider.databases." + name)
-						.getDeclaredField("instance");
+				Class<?> type = Class.forName("com.zalveza.sider.databases." + name);
+				java.lang.reflect.Field instance = type.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);
+				// made at once for this process, so that late work of an earlier one can't make it
+				type.getMethod("getInstance", android.content.Context.class).invoke(null, app);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -131,9 +133,11 @@ public final class AndroidHost {
 
 	private void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		while (top() != null && shadowOf(app).getNextStartedActivity() != null) {
-			// the same start, with its request code (-1 when no result is wanted)
-			IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
+		IntentForResult started;
+		// each start, with its request code (-1 when no result is wanted); the list of plain
+		// intents, filled first, is kept in step
+		while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
 			launch(top(), started.intent, started.requestCode);
 		}
 		Intent service;
