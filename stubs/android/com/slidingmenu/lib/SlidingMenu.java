@@ -59,10 +59,6 @@ public class SlidingMenu extends FrameLayout {
 		placeContent();
 	}
 
-	public void toggle() {
-		toggle(true);
-	}
-
 	public void toggle(boolean animate) {
 		if (menuShowing) {
 			showContent(animate);
