@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.zalveza.sider.models.User;
 import com.zalveza.sider.providers.PackageProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class ColisTest extends SiderTest {
@@ -104,9 +106,11 @@ public class ColisTest extends SiderTest {
 		waitForOrderButton(root);
 		assertEquals("127.20 €", footer(list, R.id.sub_total_ht));
 
+		long start = System.nanoTime();
 		find(list.getAdapter().getView(1, null, list), "Supprimer").performClick();
-		waitForOrderButton(root);
+		assertTrue(System.nanoTime() - start < 500_000_000L); // the screen is not held up
 		assertEquals(3, list.getAdapter().getCount());
+		waitForOrderButton(root);
 		assertEquals("24.00 €", footer(list, R.id.sub_total_ht));
 
 		AlertDialog agencies = dialogAfter(
@@ -153,6 +157,17 @@ public class ColisTest extends SiderTest {
 		assertEquals(2, PackageDatabase.getInstance(app).getEntities("1001").size());
 		assertEquals(0, PackageDatabase.getInstance(app).getEntities(null).size());
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void theLoginResultMergesTheColisInARootMenuRecreatedMeanwhile() {
+		put(null, "004525", 2);
+		logIn("marie.dupont@mail.example", "lumiere42");
+		// made again while the login screen was on top: created, not yet resumed
+		RootMenuActivity root = Robolectric.buildActivity(RootMenuActivity.class).create().start().get();
+		shadowOf(root).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(1, PackageDatabase.getInstance(app).getEntities("1001").size());
+		assertEquals(0, PackageDatabase.getInstance(app).getEntities(null).size());
 	}
 
 	@Test

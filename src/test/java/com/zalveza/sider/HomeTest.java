@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.zalveza.sider.activities.ArticleActivity;
@@ -26,8 +28,11 @@ import com.zalveza.sider.models.Article;
 import com.zalveza.sider.models.Item;
 import com.zalveza.sider.views.UrlImage;
 
+import java.util.stream.IntStream;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends SiderTest {
 
@@ -107,6 +112,10 @@ public class HomeTest extends SiderTest {
 		click(root, "Ajouter à la mobiliste");
 		host.runUntil(() -> ItemDatabase.getInstance(app).getEntitiesToCreate("1001").length == 0
 				&& ItemDatabase.getInstance(app).countEntities("1001") == 1, 5000);
+		// the stored item is found again by its code, so the add is confirmed
+		ViewGroup content = (ViewGroup) root.findViewById(android.R.id.content); // the message slides in there
+		host.runUntil(() -> IntStream.range(0, content.getChildCount()).mapToObj(i -> content.getChildAt(i).findViewById(R.id.toast))
+				.anyMatch(toast -> toast != null && "Ajouté à la mobiliste".equals(((TextView) toast).getText().toString())), 5000);
 		assertTrue(serviceGet("item?page=1").contains("\"codeArticle\":\"004525\""));
 
 		AlertDialog agencies = dialogAfter(() -> root.findViewById(R.id.btn_repo_selection).performClick());
@@ -120,7 +129,7 @@ public class HomeTest extends SiderTest {
 	public void codeErrors() {
 		RootMenuActivity root = startRootMenu();
 		EditText field = (EditText) root.findViewById(R.id.et_barcode);
-		String[][] cases = { { "12.5", "Code inconnu" }, { "1234567", "Le code article compte six chiffres au plus." },
+		String[][] cases = { { "12.5", "Code inconnu" }, { "abc", "Code inconnu" }, { "1234567", "Le code article compte six chiffres au plus." },
 				{ "999999", "Article inconnu : 999999" } };
 		for (String[] error : cases) {
 			AlertDialog dialog = dialogAfter(() -> {
@@ -132,6 +141,21 @@ public class HomeTest extends SiderTest {
 		host.runFor(100);
 		assertFalse(root.findViewById(R.id.btn_add_to_package).isEnabled());
 		assertFalse(root.findViewById(R.id.btn_add_to_mobilist).isEnabled());
+	}
+
+	@Test
+	public void anAgencyPickedWhileALookupFailsIsSaved() {
+		logIn("marie.dupont@mail.example", "lumiere42");
+		RootMenuActivity root = startRootMenu();
+		lookUp(root, "4512", "Disjoncteur 16 A");
+		EditText field = (EditText) root.findViewById(R.id.et_barcode);
+		field.setText("999999");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		root.findViewById(R.id.btn_repo_selection).performClick(); // before the answer comes
+		AlertDialog agencies = ShadowAlertDialog.getLatestAlertDialog();
+		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != agencies, 5000); // unknown article
+		shadowOf(agencies).clickOnItem(1);
+		assertEquals("D02", app.getSharedPreferences("sider_prefs", 0).getString("repoCode", ""));
 	}
 
 	@Test

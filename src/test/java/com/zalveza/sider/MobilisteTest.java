@@ -108,6 +108,22 @@ public class MobilisteTest extends SiderTest {
 	}
 
 	@Test
+	public void aPageThatFailedIsAskedAgain() {
+		WebService.restart();
+		logIn("marie.dupont@mail.example", "lumiere42");
+		RootMenuActivity root = startRootMenu();
+		ListView list = openMobiliste(root);
+		MobilistAdapter adapter = (MobilistAdapter) list.getAdapter();
+		WebService.stop();
+		adapter.getView(adapter.getCount() - 1, null, list);
+		host.runFor(1000);
+		WebService.start();
+		logIn("marie.dupont@mail.example", "lumiere42");
+		adapter.getView(adapter.getCount() - 1, null, list);
+		host.runUntil(() -> adapter.getCount() == 13, 5000);
+	}
+
+	@Test
 	public void loggedOutTheListStaysEmpty() {
 		RootMenuActivity root = startRootMenu();
 		click(root, "Mobiliste");

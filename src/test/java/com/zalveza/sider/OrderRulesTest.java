@@ -1,6 +1,7 @@
 package com.zalveza.sider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.widget.RelativeLayout;
@@ -41,12 +42,17 @@ public class OrderRulesTest extends SiderTest {
 		assertEquals("Livrée", status(R.color.sider_green, "LIVRE", "LIVRE"));
 		assertEquals("Statut inconnu", status(R.color.sider_blue, "PRET A EXPEDIER", "NC"));
 		assertEquals("En préparation", status(R.color.sider_red, "LIVRE", "EN COURS DE PREPARATION"));
-		// only the last two lines decide the remainder
-		assertEquals("En préparation", status(R.color.sider_blue, "EN COURS DE PREPARATION", "LIVRE", "LIVRE"));
+		// a mixed order is a remainder whichever lines come last
+		assertEquals("En préparation", status(R.color.sider_red, "EN COURS DE PREPARATION", "LIVRE", "LIVRE"));
 
 		Order order = new Order();
 		order.setOrderDate("20261124");
 		assertEquals("24/11/2026", order.displayableOrderDate());
+		// a date in another form, or none, is shown as it is
+		order.setOrderDate("24/11/2026");
+		assertEquals("24/11/2026", order.displayableOrderDate());
+		order.setOrderDate(null);
+		assertNull(order.displayableOrderDate());
 	}
 
 	private static JSONObject order(String number, String clientId, int lines) throws Exception {

@@ -17,6 +17,8 @@ import com.zalveza.sider.activities.RootMenuActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.service.WebService;
+
 public class OrdersTest extends SiderTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -49,7 +51,13 @@ public class OrdersTest extends SiderTest {
 		assertEquals("Prête à expédier", text(mixed, R.id.order_status));
 		assertEquals(app.getColor(R.color.sider_red), ((TextView) mixed.findViewById(R.id.order_status)).getCurrentTextColor());
 
-		adapter.getView(9, null, list); // the end of the list asks for the next page
+		// the end of the list asks for the next page, again after a failure
+		WebService.stop();
+		adapter.getView(9, null, list);
+		host.runFor(1000);
+		WebService.start();
+		logIn("marie.dupont@mail.example", "lumiere42"); // the new stand-in knows no earlier token
+		adapter.getView(9, null, list);
 		host.runUntil(() -> list.getCount() == 12, 5000);
 
 		adapter.getView(0, null, list).performClick();

@@ -15,6 +15,12 @@ import com.zalveza.sider.network.RESTParameters;
 import com.zalveza.sider.processors.GetEntityProcessor;
 import com.zalveza.sider.processors.IDataProcessorListener;
 import com.zalveza.sider.processors.Operation;
+import com.zalveza.sider.providers.ArticleProvider;
+import com.zalveza.sider.providers.IProviderListener;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 
 import org.json.JSONObject;
@@ -71,15 +77,28 @@ public class RestRulesTest extends SiderTest {
 		assertEquals(4, unauthorized.getCode());
 		assertFalse(unauthorized.isSuccess());
 
-		// a body that is not JSON: no data; the 2xx status then sets the code
+		// a body that is not JSON: no data, and the 2xx status keeps the parse error
 		Operation picture = get("https://media.shop.example/images/305/", "004512.png", null, null);
 		assertNull(picture.getData());
-		assertEquals(0, picture.getCode());
+		assertEquals(2, picture.getCode());
+		assertFalse(picture.isSuccess());
 
 		WebService.stop();
 		Operation offline = get(REST, "repository", null, null);
 		assertEquals(1, offline.getCode());
 		assertFalse(offline.isSuccess());
+	}
+
+	@Test
+	public void aProviderCancelledBeforeTheServiceConnectsHearsNothing() {
+		List<String> heard = new ArrayList<>();
+		IProviderListener listener = (IProviderListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IProviderListener.class }, (proxy, method, args) -> heard.add(method.getName()));
+		ArticleProvider provider = new ArticleProvider(app, listener);
+		provider.getArticle("004512", "");
+		provider.cancel(); // a section left at once
+		host.runFor(1000);
+		assertTrue(heard.toString(), heard.isEmpty());
 	}
 
 	@Test
@@ -97,6 +116,13 @@ public class RestRulesTest extends SiderTest {
 		assertTrue(user.isAllowOrder());
 		Address address = user.getAddresses().get(0);
 		assertEquals("Lyon", address.getCity());
+
+		// null optional lines are stored without their keys, and the address reads back
+		address.setLine2(null);
+		address.setLine3(null);
+		users.insertOrUpdate(users.createContentValuesFromResource(user));
+		assertEquals("Lyon", users.getConnectedUser().getAddresses().get(0).getCity());
+		assertNull(users.getConnectedUser().getAddresses().get(0).getLine2());
 
 		// the same client again is updated, not added
 		users.insertOrUpdate(users.createContentValuesFromJSONObject(json.put("token", "t2")));

@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.zalveza.sider.activities.RootMenuActivity;
 import com.zalveza.sider.fragments.CreditsFragment;
@@ -27,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class RootMenuTest extends SiderTest {
 
@@ -94,9 +96,12 @@ public class RootMenuTest extends SiderTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void helpAndCreditsShowTheirBundledPage() throws Exception {
 		RootMenuActivity root = startRootMenu();
 		checkPage(root, "Aide", HelpFragment.class, R.id.help_wv, R.id.help_loading, "help_fr.html");
+		TextView title = (TextView) content(root).getView().findViewById(R.id.header_title);
+		assertEquals(root.getResources().getDimension(R.dimen.small_font_size), title.getTextSize(), 0.01f);
 		checkPage(root, "Crédits", CreditsFragment.class, R.id.credits_wv, R.id.credits_loading, "credits_fr.html");
 	}
 }

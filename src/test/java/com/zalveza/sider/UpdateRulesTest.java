@@ -3,10 +3,8 @@ package com.zalveza.sider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.database.SQLException;
 
 import com.zalveza.sider.databases.ArticleDatabase;
 import com.zalveza.sider.databases.InseeDatabase;
@@ -29,7 +27,7 @@ public class UpdateRulesTest extends SiderTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void inseeImportSkipsTheHeaderAndKeepsNothingOfAFileWithABadRow() throws Exception {
+	public void inseeImportSkipsTheHeaderAndRowsOfTheWrongLength() throws Exception {
 		InseeDatabase insee = InseeDatabase.getInstance(app);
 		insee.bulkInsertFromCSV(new CSVReader(new StringReader("codePostal,ville,codeInsee\n69390,Charly,69046\n69390,Millery,69133\n")));
 		List<?> towns = insee.getEntities("69390");
@@ -38,12 +36,9 @@ public class UpdateRulesTest extends SiderTest {
 		assertEquals("69046", ((Insee) towns.get(0)).getInseeCode());
 		assertEquals(0, insee.getEntities("codePostal").size());
 
-		try {
-			insee.bulkInsertFromCSV(new CSVReader(new StringReader("header\n75001,Paris 1er,75101\n75002\n")));
-			fail("a short row must stop the import");
-		} catch (SQLException expected) {
-			assertEquals(0, insee.getEntities("75001").size());
-		}
+		insee.bulkInsertFromCSV(new CSVReader(new StringReader("header\n75001,Paris 1er,75101\n75002\n\n")));
+		assertEquals(1, insee.getEntities("75001").size());
+		assertEquals(0, insee.getEntities("75002").size());
 	}
 
 	@Test

@@ -61,6 +61,9 @@ public class LoginActivity extends Activity implements IProviderListener,
 		boolean ret = super.dispatchTouchEvent(ev);
 		if (v instanceof EditText) {
 			View w = getCurrentFocus();
+			// The touch may have cleared the focus.
+			if (w == null)
+				return ret;
 			int scrcoords[] = new int[2];
 			w.getLocationOnScreen(scrcoords);
 			float x = ev.getRawX() + w.getLeft() - scrcoords[0];

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class OrderAddressActivity extends BaseActivity implements IProviderListe
 		switch (getResources().getDisplayMetrics().densityDpi) {
 			case 120:
 				TextView t = (TextView) findViewById(R.id.header_title);
-				t.setTextSize(getResources().getDimension(R.dimen.login_title_fontsize));
+				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.login_title_fontsize));
 				break;
 		}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -75,6 +76,9 @@ public class OrderValidationActivity extends BaseActivity implements IProviderLi
 
 	    if (v instanceof EditText) {
 	        View w = getCurrentFocus();
+	        // The touch may have cleared the focus.
+	        if (w == null)
+	            return ret;
 	        int scrcoords[] = new int[2];
 	        w.getLocationOnScreen(scrcoords);
 	        // Converts the raw screen point into the parent-relative coordinates used by
@@ -144,12 +148,12 @@ public class OrderValidationActivity extends BaseActivity implements IProviderLi
 		switch (metrics.densityDpi) {
 		case DisplayMetrics.DENSITY_LOW:
 			final TextView header_title = (TextView) findViewById(R.id.header_title);
-			header_title.setTextSize(getResources().getDimension(
+			header_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.login_title_fontsize));
 			break;
 		case DisplayMetrics.DENSITY_MEDIUM:
 			final TextView header_title2 = (TextView) findViewById(R.id.header_title);
-			header_title2.setTextSize(getResources().getDimension(
+			header_title2.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(
 					R.dimen.login_title_fontsize));
 			break;
 		default:

@@ -140,6 +140,9 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 
 		if (v instanceof EditText) {
 			View w = getCurrentFocus();
+			// The touch may have cleared the focus.
+			if (w == null)
+				return ret;
 			int scrcoords[] = new int[2];
 			w.getLocationOnScreen(scrcoords);
 			float x = ev.getRawX() + w.getLeft() - scrcoords[0];
@@ -179,8 +182,9 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 		switch (requestCode) {
 		case 1: // login request
 			if (resultCode == Activity.RESULT_OK) {
-				// onActivityResult runs before onResume, so these are the providers from the
-				// previous onResume, already cancelled in onPause.
+				// onActivityResult runs before onResume, so these are the providers made in
+				// onCreate or the previous onResume; the calls below only read and write the
+				// local databases.
 				ArrayList<Item> oldPackage = packageProvider.getPackage(null);
 				User user = userProvider.getConnectedUser();
 				if(oldPackage.size() > 0){
@@ -208,6 +212,9 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_root_menu);
+		// A result may arrive before the first onResume, when the activity was recreated meanwhile.
+		userProvider = new UserProvider(this, this);
+		packageProvider = new PackageProvider(this, this);
 
 		// If the content layout already holds menu_frame, the menu stays in place: an empty view
 		// goes behind and sliding is disabled. Otherwise the menu frame is placed behind the

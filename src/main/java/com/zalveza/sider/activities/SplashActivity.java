@@ -159,6 +159,8 @@ public class SplashActivity extends Activity implements IProviderListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume schedules the root menu again.
+		cancelTimer();
 		// userProvider stays null until autoLoginUser has run.
 		if(userProvider != null) {
 			userProvider.cancel();

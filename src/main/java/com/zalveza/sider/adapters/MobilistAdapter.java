@@ -52,7 +52,8 @@ public class MobilistAdapter extends BaseAdapter implements IProviderListener, V
 	HashMap<String, UrlImage> images;
 	/**
 	 * Keyed by article id. The flag is true while an article request is pending and false once it
-	 * succeeds, so rebinding a row does not request the same article again.
+	 * succeeds, so rebinding a row does not request the same article again. A failed request
+	 * clears the flags.
 	 */
 	HashMap<String, Boolean> getArticlesInProgress;
 
@@ -114,7 +115,7 @@ public class MobilistAdapter extends BaseAdapter implements IProviderListener, V
 		this.item = items.get(position);
 		
 		// Only the last row triggers paging, and only while fewer than count items are held.
-		// pagingInProgress blocks repeat requests until a list result arrives.
+		// pagingInProgress blocks repeat requests until a list result or an error arrives.
 		if (position == items.size() - 1 && items.size() < count && pagingInProgress == false) {
 			// The page is incremented before the call, so with page 1 this requests page 2.
 			itemProvider.get(++page);
@@ -201,6 +202,15 @@ public class MobilistAdapter extends BaseAdapter implements IProviderListener, V
 	public void providerFinishedWithError(DataProvider provider, int code, Exception exception, String message, JSONObject data) {
 		if(loadingView != null)
 			loadingView.setVisibility(View.GONE);
+		// The error does not tell which article failed, so every pending one may be asked again.
+		if (provider instanceof ArticleProvider) {
+			getArticlesInProgress.clear();
+		}
+		// The page that failed is asked again when the last row is bound again.
+		if (provider instanceof ItemProvider && pagingInProgress) {
+			page--;
+			pagingInProgress = false;
+		}
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class OrderAdapter extends BaseAdapter implements IProviderListener{
 		order = orderList.get(position);
 
 		// Same paging rule as the mobilist: only the last row triggers a request, only while fewer
-		// than count orders are held, and only once until the page arrives.
+		// than count orders are held, and only once until the page or an error arrives.
 		if (position == orderList.size() - 1 && orderList.size() < count && pagingInProgress == false) {
 			orderProvider.get(++page);
 			pagingInProgress = true;
@@ -137,6 +137,11 @@ public class OrderAdapter extends BaseAdapter implements IProviderListener{
 	public void providerFinishedWithError(DataProvider provider, int code, Exception exception, String message, JSONObject data) {
 		if(loadingView != null)
 			loadingView.setVisibility(View.GONE);
+		// The page that failed is asked again when the last row is bound again.
+		if (pagingInProgress) {
+			page--;
+			pagingInProgress = false;
+		}
 	}
 
 	@Override

@@ -160,14 +160,8 @@ public class PackageAdapter extends MobilistAdapter {
 		public void onClick(View v) {
 			Item item = items.get(v.getId());
 			User user = userProvider.getConnectedUser();
+			// The deletion is done when deleteItem returns, so the reload no longer shows the item.
 			packageProvider.deleteItem(user, item);
-			// Give the deletion time to be applied before reloading the package
-			try {
-				Thread.sleep(500);
-			}
-			catch (InterruptedException e) {
-				e.printStackTrace();
-			}
 			items = packageProvider.getPackage(user);
 			articles.remove(item.getArticleId());
 			packageCost.clear();

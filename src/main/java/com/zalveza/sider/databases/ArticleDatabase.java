@@ -89,8 +89,9 @@ public class ArticleDatabase extends Database {
 	
 	/**
 	 * Creates the instance on first call. Later calls return it and ignore the context passed in.
+	 * Synchronized, as the update service's worker and the UI may both make the first call.
 	 */
-	public static ArticleDatabase getInstance(Context context){
+	public static synchronized ArticleDatabase getInstance(Context context){
 	    if(instance == null){
 	        instance = new ArticleDatabase(context);
 	    }

@@ -225,10 +225,10 @@ public abstract class Database {
 			c = db.query(getTableName(), getTableColumns(), COL_PRIMARY_KEY + " LIKE \""
 					+ Integer.toString(pk) + "\"", null, null, null, null);
 		} else {
-			// LIKE makes '%' and '_' in the id act as wildcards, and ASCII letters match
-			// case-insensitively.
+			// An exact match; a numeric column compares the id as a number, so "004525" finds
+			// article 4525.
 			c = db.query(getTableName(), getTableColumns(), getBusinessIdColumn()
-					+ " LIKE ?", new String[] { businessId.toString() }, null,
+					+ " = ?", new String[] { businessId.toString() }, null,
 					null, null);
 		}
 		try {

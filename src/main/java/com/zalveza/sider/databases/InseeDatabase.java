@@ -169,8 +169,8 @@ public class InseeDatabase extends Database {
 	}
 
 	/**
-	 * All rows go in one transaction. Any exception skips setTransactionSuccessful, so no row of
-	 * the file is kept.
+	 * All rows go in one transaction. A line without three fields, such as a blank one, is
+	 * skipped; any exception skips setTransactionSuccessful, so no row of the file is kept.
 	 */
 	public void bulkInsertFromCSV(CSVReader csvData) throws SQLException, IOException{
 		// Skip the header line
@@ -180,7 +180,9 @@ public class InseeDatabase extends Database {
 		try{
 			String[] nextLine;
 			while ((nextLine = csvData.readNext()) != null) {
-				db.insertOrThrow(TABLE_NAME, null, createContentValuesFromArray(nextLine));
+				ContentValues values = createContentValuesFromArray(nextLine);
+				if (values != null)
+					db.insertOrThrow(TABLE_NAME, null, values);
 			}
 			db.setTransactionSuccessful();
 		}finally{

@@ -213,11 +213,17 @@ public class ItemDatabase extends Database {
 			db.insert(tableName, null, cv);
 		}
 
-		// The pk lookup filters on article id only and returns the first matching row, whatever
-		// its client.
-		Cursor c = db.query(tableName, new String[] { "pk" },
-				ItemDatabase.COL_ARTICLEID + " = ?",
-				new String[] { Integer.toString(articleId) }, null, null, null);
+		// The pk is read back from the row of this article and client.
+		Cursor c;
+		if (null == clientId || clientId.equalsIgnoreCase("")) {
+			c = db.query(tableName, new String[] { "pk" },
+					ItemDatabase.COL_ARTICLEID + " = ? AND "+ItemDatabase.COL_CLIENTID+" is null",
+					new String[] { Integer.toString(articleId) }, null, null, null);
+		} else {
+			c = db.query(tableName, new String[] { "pk" },
+					ItemDatabase.COL_ARTICLEID + " = ? AND "+ItemDatabase.COL_CLIENTID+" = ?",
+					new String[] { Integer.toString(articleId), clientId }, null, null, null);
+		}
 		try {
 			c.moveToFirst();
 			return c.getInt(c.getColumnIndex("pk"));

@@ -244,8 +244,8 @@ public class OrderDatabase extends Database {
 		// Lines are written after the order row, from itemCV staged earlier.
 		inserOrUpdateOrderItemsTable(orderNumber);
 
-		// The pk is looked up by order number alone, taking the first matching row.
-		Cursor c = db.query(tableName, new String[] { "pk" }, COL_ORDER_NUMBER + " = ?", new String[] { orderNumber }, null, null, null);
+		// The pk is read back from the row of this order number and client.
+		Cursor c = db.query(tableName, new String[] { "pk" }, COL_ORDER_NUMBER + " = ? AND "+ OrderDatabase.COL_CLIENTID+" = ? ", new String[] { orderNumber, clientId }, null, null, null);
 		try {
 			c.moveToFirst();
 			pk = c.getInt(c.getColumnIndex("pk"));

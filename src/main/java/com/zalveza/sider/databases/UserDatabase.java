@@ -171,16 +171,17 @@ public class UserDatabase extends Database {
         /* Build the addresses from what we've got */
         List<Address> addresses = new ArrayList<Address>();
         try {
-            // The catch is outside the loop, so one address missing any key stops parsing there.
-            // Addresses parsed before it are kept and the rest are dropped.
+            // The catch is outside the loop, so one address missing a required key stops parsing
+            // there. Addresses parsed before it are kept and the rest are dropped. The optional
+            // second and third lines may be missing (a null line is stored without its key).
             JSONArray addressesData = new JSONArray(cursor.getString(cursor.getColumnIndex(COL_ADDRESSES)));
             for (int i=0; i < addressesData.length(); i++) {
                 JSONObject addressData = addressesData.getJSONObject(i);
                 Address address = new Address();
                 address.setRecipient(addressData.getString("destinataire"));
                 address.setLine1(addressData.getString("adresse1"));
-                address.setLine2(addressData.getString("adresse2"));
-                address.setLine3(addressData.getString("adresse3"));
+                address.setLine2(addressData.optString("adresse2", null));
+                address.setLine3(addressData.optString("adresse3", null));
                 address.setInsee(addressData.getString("codeInsee"));
                 address.setCode(addressData.getString("codeAdresse"));
                 address.setCity(addressData.getString("ville"));

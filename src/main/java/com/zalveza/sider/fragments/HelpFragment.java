@@ -3,6 +3,7 @@ package com.zalveza.sider.fragments;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,16 +54,16 @@ public class HelpFragment extends ContentMenuFragment {
         // other density keeps the size set in the layout.
         switch (getResources().getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_HIGH:
-                helpTitle.setTextSize(getResources().getDimension(R.dimen.small_font_size));
+                helpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.small_font_size));
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                helpTitle.setTextSize(getResources().getDimension(R.dimen.small_font_size));
+                helpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.small_font_size));
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                helpTitle.setTextSize(getResources().getDimension(R.dimen.standard_font_size));
+                helpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.standard_font_size));
                 break;
             case DisplayMetrics.DENSITY_LOW:
-                helpTitle.setTextSize(getResources().getDimension(R.dimen.very_small_font_size));
+                helpTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.very_small_font_size));
                 break;
             default:
                 break;

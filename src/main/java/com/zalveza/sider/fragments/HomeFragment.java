@@ -93,8 +93,9 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                     // Whitespace is stripped so that a code shown in grouped form, like "123 456",
                     // parses again.
                     lastScanResult = lastScanResult.replaceAll("\\s","");
-                    // A code containing a dot is rejected before parseInt.
-                    if (lastScanResult.contains("."))
+                    // Only one to nine digits are parsed; anything else (letters, a dot, nothing
+                    // left) is an unknown code.
+                    if (!lastScanResult.matches("[0-9]{1,9}"))
                         AlertDialogUtils.showSimpleAlertDialog(getActivity(), getString(R.string.article_error_title), getString(R.string.article_code_unknow));
                     else {
                         int i = Integer.parseInt(lastScanResult);
@@ -294,10 +295,12 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                 }
                 break;
             case R.id.article_preview:
-                startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
+                if (currentArticle != null)
+                    startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
                 break;
             case R.id.btn_article_detail:
-                startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
+                if (currentArticle != null)
+                    startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
                 break;
             case R.id.btn_repo_selection:
                 // The dialog index maps to repositories in the same order as this array.
@@ -307,10 +310,11 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Choosing a repository reloads the current article from it and stores the
-                        // choice.
+                        // Choosing a repository reloads the current article, if any, from it and
+                        // stores the choice.
                         currentSelectedRepo = (Repository) repositories.get(which);
-                        articleProvider.getArticle(currentArticle.getArticleId(), currentSelectedRepo.getCode());
+                        if (currentArticle != null)
+                            articleProvider.getArticle(currentArticle.getArticleId(), currentSelectedRepo.getCode());
                         RepositoryProvider.writeRepoPref(currentSelectedRepo.getCode(), getActivity());
                     }
                 }, getString(R.string.select_repo), strArray);

@@ -82,7 +82,8 @@ public class MobilistFragment extends ContentMenuFragment implements AdapterView
 		btnAddAllToPackage.setOnClickListener(this);
 		TextView headerTitle = (TextView) v.findViewById(R.id.header_title);
 		headerTitle.setText(getActivity().getString(R.string.mobiliste_lowercase));
-		// Refresh stays hidden and add-all stays disabled until a list result arrives.
+		// Refresh stays hidden until a list result or an error arrives, and add-all stays disabled
+		// until a list result arrives.
 		v.findViewById(R.id.btn_refresh_mobilist).setVisibility(View.GONE);
 		v.findViewById(R.id.btn_add_all_to_package).setEnabled(false);
 
@@ -126,7 +127,8 @@ public class MobilistFragment extends ContentMenuFragment implements AdapterView
 	public void providerFinishedWithError(DataProvider provider, int responseStatus, Exception e,
 			String message, JSONObject response) {
 		this.getActivity().findViewById(R.id.loading_indicator).setVisibility(View.GONE);
-		this.getActivity().findViewById(R.id.btn_refresh_mobilist).setVisibility(View.GONE);
+		// Shown so that the user can ask again.
+		this.getActivity().findViewById(R.id.btn_refresh_mobilist).setVisibility(View.VISIBLE);
 	}
 
 	@Override

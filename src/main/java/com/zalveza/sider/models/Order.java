@@ -57,10 +57,10 @@ public class Order extends Resource implements Serializable {
 		for (OrderItem oi: orderItems) {
 			String tefactStatus = oi.getStatus();
 			int cpt = 0;
-			// Compares each item with the previous one. The flag is overwritten on every pass, so
-			// only the last pair of items decides it. The first item is compared with itself,
-			// which never counts.
-			isRemainder = this.isRemainder(tefactStatus,lastTefactSTatus);
+			// Compares each item with the previous one. Any pair of neighbours with one item
+			// delivered or shipped and the other not makes the order a remainder. The first item
+			// is compared with itself, which never counts.
+			isRemainder = isRemainder || this.isRemainder(tefactStatus,lastTefactSTatus);
 			
 			for (String currentStatus: ORDER_STATUS_ARRAY){
 					if (tefactStatus.equals(currentStatus)){
@@ -134,7 +134,8 @@ public class Order extends Resource implements Serializable {
 	}
 
 	/**
-	 * Converts the stored yyyyMMdd string to dd/MM/yyyy for display.
+	 * Converts the stored yyyyMMdd string to dd/MM/yyyy for display. A missing date or one in
+	 * another form is returned as it is.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public String displayableOrderDate() {
@@ -142,13 +143,14 @@ public class Order extends Resource implements Serializable {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		Date d = null;
 		try {
-			d = dateFormat.parse(orderDate);
+			if (orderDate != null)
+				d = dateFormat.parse(orderDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 
 		System.out.println();
-		return sdf.format(d);
+		return d == null ? orderDate : sdf.format(d);
 	}
 
 	/**

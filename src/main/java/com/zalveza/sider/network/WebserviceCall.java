@@ -225,12 +225,17 @@ public abstract class WebserviceCall {
         }
 
         // Status codes are not checked here. Code, reason and body are all handed back for the
-        // caller to judge.
-        httpResponse = httpclient.execute(httpRequest);
-        status = httpResponse.getStatusLine();
-        responseStr = EntityUtils.toString(httpResponse.getEntity());
-        statusCode = status.getStatusCode();
-        reason = status.getReasonPhrase();
+        // caller to judge. A response without a body gives an empty one. The client's
+        // connections are released once the body is read or the call failed.
+        try {
+            httpResponse = httpclient.execute(httpRequest);
+            status = httpResponse.getStatusLine();
+            responseStr = httpResponse.getEntity() == null ? "" : EntityUtils.toString(httpResponse.getEntity());
+            statusCode = status.getStatusCode();
+            reason = status.getReasonPhrase();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return new WebserviceCallResponse(statusCode, reason, responseStr);
     }
 

@@ -158,7 +158,8 @@ public abstract class RESTProcessor extends DataProcessor {
 					operation.setCode(3);
 					operation.setMessage(reason);
 				}
-				else {
+				else if (jsonObject != null) {
+					// A 2xx body that could not be parsed keeps code 2 and is no success.
 					operation.setCode(0);
 					operation.setSuccess(response != null);
 				}

@@ -54,10 +54,13 @@ public abstract class DataProvider implements ServiceConnection,
 	}
 
 	public void cancel() {
-		if (binder != null) {
+		// A binding is held once connected, and also while operations wait for the connection.
+		if (binder != null || !pendingOperations.isEmpty()) {
 			context.unbindService(this);
 			listener = null;
 		}
+		binder = null;
+		pendingOperations.clear();
 	}
 
 	protected void startOperation(Operation operation) {

@@ -59,9 +59,12 @@ public class PackageProvider extends DataProvider {
     ///////////////
     // DELETE
     ///////////////
+    /**
+     * Deletes the item at once, like the other package changes, so a reload that follows no
+     * longer holds it.
+     */
     public void deleteItem(User user, Item item) {
-        ItemDeleteAsyncTask taskDelete = new ItemDeleteAsyncTask();
-        taskDelete.execute(user, item);
+        PackageDatabase.getInstance(context).delete(createContentValue(user, item));
     }
 
     public void clearPackage(User user) {

@@ -15,6 +15,7 @@ import com.zalveza.sider.processors.Operation;
 import com.zalveza.sider.utils.CSVReader;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	
 	private static final String SOURCE__ARTICLES = "articles.db";
 	
-	private DataService.DataServiceBinder binder;
+	private volatile DataService.DataServiceBinder binder;
 	private List<Operation> pendingOperations = new ArrayList<Operation>();;
 
 	public UpdateDataService() {
@@ -91,9 +92,10 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	
 	/**
 	 * Until the binder arrives, operations collect in pendingOperations and bindService is called
-	 * again for each one. They are sent in order on connection.
+	 * again for each one. They are sent in order on connection. The worker thread adds to the list
+	 * while the main thread drains it, so both hold the service's lock.
 	 */
-	private void startOperation(Operation operation) {
+	private synchronized void startOperation(Operation operation) {
 		if (binder == null) {
 			pendingOperations.add(operation);
 			bindService(new Intent(this, DataService.class), this, BIND_AUTO_CREATE);
@@ -110,7 +112,7 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	}
 
 	@Override
-	public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
+	public synchronized void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 		// The cast holds only because DataService returns its own in-process DataServiceBinder.
 		binder = (DataService.DataServiceBinder) serviceBinder;
 
@@ -129,10 +131,8 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 			Log.d(TAG, "Database is empty, let's copy from: "+source);
 			// the copy replaces the file, so no connection may stay open on the old one
 			database.close();
-			try {
-				InputStream input = getAssets().open(source);
-				OutputStream os = new FileOutputStream(destination);
-				
+			try (InputStream input = getAssets().open(source);
+					OutputStream os = new FileOutputStream(destination)) {
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int length;
 
@@ -140,9 +140,6 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 					os.write(buffer, 0, length);
 				}
 				os.flush();
-				os.close();
-			
-				input.close();
 			} catch (IOException e) {
 				Log.e(TAG, "IOException while copying: "+source, e);
 			}
@@ -185,7 +182,8 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 						total += count;
 						// Percentage of bytes received so far. For example, 51200 of 512000 bytes
 						// gives 10, and a log line is written each time progress gains 10 points.
-						progress = (int) ((total * 100) / fileLength);
+						// An unknown or zero length gives no progress.
+						progress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
 						if (progress >= prevProgress + 10) {
 								prevProgress = progress;
 								Log.d(TAG, "Download in progress: "+progress+"%");
@@ -212,8 +210,9 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 						}
 						else {
 							Log.d(TAG, "Unzipping: "+ze.getName());
-							// The entry name becomes a file name in the app's private files
-							// directory.
+							// The entry's own name, without any folder, becomes a file name in the
+							// app's private files directory.
+							unzipped = new File(unzipped).getName();
 							OutputStream unzippedOs = openFileOutput(unzipped, MODE_PRIVATE);
 							while ((count = zis.read(data)) != -1) {
 								unzippedOs.write(data, 0, count);

@@ -62,7 +62,9 @@ public class UrlImage extends ImageView {
 	 */
 	public void cleanUrlImage() {
 		// An AsyncTask instance runs only once, so a fresh task is needed before getImg can
-		// download again; clearing drawable lets it try.
+		// download again; clearing drawable lets it try. The earlier task is cancelled, so its
+		// image is neither kept nor shown.
+		dowloadTask.cancel(false);
 		dowloadTask = new DownloadImageTask();
 		drawable = null;
 	}
@@ -129,18 +131,21 @@ public class UrlImage extends ImageView {
 					// Open a connection on the URL, and write the content locally
 					URLConnection conn = url.openConnection();
 					conn.connect();
-					InputStream is = new BufferedInputStream(conn.getInputStream());
-					OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE);
-					byte data[] = new byte[1024];
-					int count;
-					while ((count = is.read(data)) != -1) {
-						os.write(data, 0, count);
+					try (InputStream is = new BufferedInputStream(conn.getInputStream());
+							OutputStream os = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+						byte data[] = new byte[1024];
+						int count;
+						while ((count = is.read(data)) != -1) {
+							os.write(data, 0, count);
+						}
+						os.flush();
 					}
-					os.flush();
-					os.close();
-					is.close();
 				}
-				drawable = new SoftReference<BitmapDrawable>(new BitmapDrawable(getResources(), context.openFileInput(filename)));
+				try (InputStream in = context.openFileInput(filename)) {
+					BitmapDrawable image = new BitmapDrawable(getResources(), in);
+					if (!isCancelled())
+						drawable = new SoftReference<BitmapDrawable>(image);
+				}
 			} catch (MalformedURLException e) {
 				Log.e(TAG, "MalformedURLException", e);
 			} catch (IOException e) {
@@ -152,11 +157,9 @@ public class UrlImage extends ImageView {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// drawable stays null if the download failed, since errors are only logged, so the
-			// view is left unchanged.
-			if (drawable != null) {
-				setImageDrawable(drawable.get());
-			}
+			// drawable stays null if the download failed, since errors are only logged; the view
+			// then shows no image rather than the previous one.
+			setImageDrawable(drawable != null ? drawable.get() : null);
 		}
 	}
 }

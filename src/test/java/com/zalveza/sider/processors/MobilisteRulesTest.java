@@ -35,7 +35,7 @@ public class MobilisteRulesTest extends SiderTest {
 	}
 
 	@Test
-	public void pendingItemsAndOwners() {
+	public void pendingItemsAndOwners() throws Exception {
 		ItemDatabase items = ItemDatabase.getInstance(app);
 		items.markToCreate(item("1", "1001"), "1001");
 		items.markToUpdate(item("2", "1001"), "1001");
@@ -63,6 +63,10 @@ public class MobilisteRulesTest extends SiderTest {
 		items.setUserToOrphans("1001");
 		assertEquals(0, items.countEntities(null));
 		assertEquals("000005", items.getEntitiesToCreate("1001")[0].getArticleId());
+
+		// the key handed back is the row of that client
+		int pk = items.insertOrUpdate(items.createContentValuesFromResource(item("1", "2001")));
+		assertEquals("2001", ((Item) items.getEntity(null, pk)).getClientId());
 	}
 
 	private static JSONObject serverItem(String code) throws Exception {
