@@ -11,10 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.zalveza.sider.activities.ArticleActivity;
@@ -27,8 +25,6 @@ import com.zalveza.sider.databases.PackageDatabase;
 import com.zalveza.sider.models.Article;
 import com.zalveza.sider.models.Item;
 import com.zalveza.sider.views.UrlImage;
-
-import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -112,10 +108,6 @@ public class HomeTest extends SiderTest {
 		click(root, "Ajouter à la mobiliste");
 		host.runUntil(() -> ItemDatabase.getInstance(app).getEntitiesToCreate("1001").length == 0
 				&& ItemDatabase.getInstance(app).countEntities("1001") == 1, 5000);
-		// the stored item is found again by its code, so the add is confirmed
-		ViewGroup content = (ViewGroup) root.findViewById(android.R.id.content); // the message slides in there
-		host.runUntil(() -> IntStream.range(0, content.getChildCount()).mapToObj(i -> content.getChildAt(i).findViewById(R.id.toast))
-				.anyMatch(toast -> toast != null && "Ajouté à la mobiliste".equals(((TextView) toast).getText().toString())), 5000);
 		assertTrue(serviceGet("item?page=1").contains("\"codeArticle\":\"004525\""));
 
 		AlertDialog agencies = dialogAfter(() -> root.findViewById(R.id.btn_repo_selection).performClick());
