@@ -195,35 +195,25 @@ public class ItemDatabase extends Database {
 		String clientId = cv.getAsString(ItemDatabase.COL_CLIENTID);
 		String tableName = getTableName();
 		SQLiteDatabase db = helper.getWritableDatabase();
-		int count;
+		// The row of this article and client; a null or empty client matches the unowned row.
+		String where;
+		String[] whereArgs;
+		if (null == clientId || clientId.equalsIgnoreCase("")) {
+			where = ItemDatabase.COL_ARTICLEID+" = ? AND "+ItemDatabase.COL_CLIENTID+" is null";
+			whereArgs = new String[] { Integer.toString(articleId) };
+		} else {
+			where = ItemDatabase.COL_ARTICLEID+" = ? AND "+ItemDatabase.COL_CLIENTID+" = ?";
+			whereArgs = new String[] { Integer.toString(articleId), clientId };
+		}
 		// Update first and insert only when nothing matched, so each article/client pair keeps a
 		// single row. All matching rows are rewritten.
-		if (null == clientId || clientId.equalsIgnoreCase("")) {
-			count = db.updateWithOnConflict(tableName, cv,
-					ItemDatabase.COL_ARTICLEID+" = ? AND "+ItemDatabase.COL_CLIENTID+" is null",
-					new String[] { Integer.toString(articleId) },
-					SQLiteDatabase.CONFLICT_REPLACE);
-		} else {
-			count = db.updateWithOnConflict(tableName, cv,
-					ItemDatabase.COL_ARTICLEID+" = ? AND "+ItemDatabase.COL_CLIENTID+" = ?",
-					new String[] { Integer.toString(articleId), clientId },
-					SQLiteDatabase.CONFLICT_REPLACE);
-		}
+		int count = db.updateWithOnConflict(tableName, cv, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 		if (count == 0) {
 			db.insert(tableName, null, cv);
 		}
 
-		// The pk is read back from the row of this article and client.
-		Cursor c;
-		if (null == clientId || clientId.equalsIgnoreCase("")) {
-			c = db.query(tableName, new String[] { "pk" },
-					ItemDatabase.COL_ARTICLEID + " = ? AND "+ItemDatabase.COL_CLIENTID+" is null",
-					new String[] { Integer.toString(articleId) }, null, null, null);
-		} else {
-			c = db.query(tableName, new String[] { "pk" },
-					ItemDatabase.COL_ARTICLEID + " = ? AND "+ItemDatabase.COL_CLIENTID+" = ?",
-					new String[] { Integer.toString(articleId), clientId }, null, null, null);
-		}
+		// The pk is read back from that same row.
+		Cursor c = db.query(tableName, new String[] { "pk" }, where, whereArgs, null, null, null);
 		try {
 			c.moveToFirst();
 			return c.getInt(c.getColumnIndex("pk"));

@@ -2,7 +2,6 @@ package com.zalveza.sider.providers;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.AsyncTask;
 
 import com.zalveza.sider.databases.PackageDatabase;
 import com.zalveza.sider.models.Article;
@@ -102,26 +101,5 @@ public class PackageProvider extends DataProvider {
             clientId = user.getClientId();
 
         return packageDB.getItem(clientId, art.getArticleId());
-    }
-
-    ///////////
-    // SUBCLASS
-
-    public class ItemDeleteAsyncTask extends AsyncTask<Object, Void, Void> {
-        @Override
-        protected Void doInBackground(Object... params) {
-            User user = (User) params[0];
-            Item item = (Item) params[1];
-            PackageDatabase packageDatabase = PackageDatabase.getInstance(context);
-
-            packageDatabase.delete(createContentValue(user, item));
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-        }
     }
 }
