@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -150,9 +151,9 @@ public class OrderAddressActivity extends BaseActivity implements IProviderListe
 		((ImageButton) findViewById(R.id.btn_header_back)).setVisibility(View.VISIBLE);
 		((ImageButton) findViewById(R.id.btn_menu)).setVisibility(View.GONE);
 		((ImageView) findViewById(R.id.logo_header)).setVisibility(View.GONE);
-		// 120 dpi is the low-density bucket, and only that bucket gets the smaller title size.
+		// Only the low-density bucket gets the smaller title size.
 		switch (getResources().getDisplayMetrics().densityDpi) {
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				TextView t = (TextView) findViewById(R.id.header_title);
 				t.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.login_title_fontsize));
 				break;

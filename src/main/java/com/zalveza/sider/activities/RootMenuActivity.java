@@ -29,6 +29,7 @@ import com.zalveza.sider.providers.DataProvider;
 import com.zalveza.sider.providers.IProviderListener;
 import com.zalveza.sider.providers.PackageProvider;
 import com.zalveza.sider.providers.UserProvider;
+import com.zalveza.sider.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,8 +97,8 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 	}
 
 	public void clickLogin(View v) {
-		// Request code 1 must match the login case in onActivityResult.
-		startActivityForResult(LoginActivity.newInstance(this), 1);
+		// The request code must match the login case in onActivityResult.
+		startActivityForResult(LoginActivity.newInstance(this), Constants.REQUEST_CODE_LOGIN);
 	}
 
 	public void clickLogout(View v) {
@@ -180,7 +181,7 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 			final int resultCode, final Intent data) {
 		
 		switch (requestCode) {
-		case 1: // login request
+		case Constants.REQUEST_CODE_LOGIN:
 			if (resultCode == Activity.RESULT_OK) {
 				// onActivityResult runs before onResume, so these are the providers made in
 				// onCreate or the previous onResume; the calls below only read and write the

@@ -146,14 +146,14 @@ public class SplashActivity extends Activity implements IProviderListener {
 	}
 
 	/**
-	 * Each action value goes to UpdateDataService as the "com.zalveza.sider.action" byte extra.
+	 * Each action value goes to UpdateDataService as its ACTION byte extra.
 	 */
 	private void startDatabasesSynchronization() {
 		// start these 3 services in background to update
 		// the locally stored data.
-		startServiceForAction((byte) 0);
-		startServiceForAction((byte) 2);
-		startServiceForAction((byte) 3);
+		startServiceForAction(UpdateDataService.ACTION__POPULATE_ARTICLES_DB);
+		startServiceForAction(UpdateDataService.ACTION__UPDATE_ARTICLES_DB);
+		startServiceForAction(UpdateDataService.ACTION__UPDATE_INSEE_DB);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class SplashActivity extends Activity implements IProviderListener {
 
 	private void startServiceForAction(byte serviceAction) {
 		final Intent i = new Intent(this, UpdateDataService.class);
-		i.putExtra("com.zalveza.sider.action", serviceAction);
+		i.putExtra(UpdateDataService.ACTION, serviceAction);
 		startService(i);
 	}
 

@@ -32,6 +32,7 @@ import com.zalveza.sider.providers.RepositoryProvider;
 import com.zalveza.sider.providers.ShippingCostProvider;
 import com.zalveza.sider.providers.UserProvider;
 import com.zalveza.sider.utils.AlertDialogUtils;
+import com.zalveza.sider.utils.Constants;
 import com.zalveza.sider.utils.SiderUtils;
 import com.zalveza.sider.views.ArticleContentPreviewLayout;
 
@@ -453,7 +454,7 @@ public class PackageAdapter extends MobilistAdapter {
 						* quantity);
 			}
 			totalHT = subTotalHT + currentShippingCost;
-			tva = totalHT * 0.2f;
+			tva = totalHT * Constants.TVA;
 			totalTTC = totalHT + tva;
 		}
 		packageCost = new PackageCost(totalDEEE, totalShippingCost, subTotalHT, totalTTC, tva, totalHT);

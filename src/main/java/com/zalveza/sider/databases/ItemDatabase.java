@@ -125,9 +125,9 @@ public class ItemDatabase extends Database {
 	public ContentValues createContentValuesFromJSONObject(JSONObject entity)
 			throws JSONException {
 		ContentValues v = new ContentValues();
-		// Imported rows get status 15, which none of the 11/13/14 queries below select, so they
-		// are never returned as pending create, update or delete.
-		v.put("status", 15);
+		// Imported rows are up to date, a status none of the pending queries below select, so
+		// they are never returned as pending create, update or delete.
+		v.put("status", Database.STATUS__UP_TO_DATE);
 		// Stored as the raw string. insertOrUpdate reads it back with getAsInteger, so it must
 		// hold a number there.
 		v.put(COL_ARTICLEID, entity.getString("codeArticle"));
@@ -257,13 +257,13 @@ public class ItemDatabase extends Database {
 	public synchronized List<Resource> getEntities(int page, int perPage, String clientId) {
 		Cursor c;
 		if (null == clientId || clientId.equalsIgnoreCase("")) {
-			// Rows with status 14 are hidden here, since they only wait to be deleted (see
+			// Rows marked to delete are hidden here, since they only wait for the web service (see
 			// getEntitiesToDelete).
 			c = helper.getReadableDatabase().query(getTableName(), TABLE_COLUMNS,
-					ItemDatabase.COL_CLIENTID+" is null AND " + "status" +"  <> ?", new String[] {Integer.toString(14)}, null, null, null);
+					ItemDatabase.COL_CLIENTID+" is null AND " + "status" +"  <> ?", new String[] {Integer.toString(Database.STATUS__TO_DELETE)}, null, null, null);
 		} else {
 			c = helper.getReadableDatabase().query(getTableName(), TABLE_COLUMNS,
-					ItemDatabase.COL_CLIENTID+" = ? AND "+ "status" +" <> ?", new String[] {clientId, Integer.toString(14)}, null, null, null);
+					ItemDatabase.COL_CLIENTID+" = ? AND "+ "status" +" <> ?", new String[] {clientId, Integer.toString(Database.STATUS__TO_DELETE)}, null, null, null);
 		}
 		return parsePaginatedContentWithCursor(c, page, perPage);
 	}
@@ -293,18 +293,16 @@ public class ItemDatabase extends Database {
 	}
 
 	public Item[] getEntitiesToCreate(String clientId) {
-		// Status 11 marks rows to create.
-		return getEntitesByStatus(clientId, 11);
+		return getEntitesByStatus(clientId, Database.STATUS__TO_CREATE);
 	}
 
 	public Item[] getEntitiesToUpdate(String clientId) {
-		// Status 13 marks rows to update.
-		return getEntitesByStatus(clientId, 13);
+		return getEntitesByStatus(clientId, Database.STATUS__TO_UPDATE);
 	}
 
 	public Item[] getEntitiesToDelete(String clientId) {
-		// Status 14 marks rows to delete. getEntities skips these.
-		return getEntitesByStatus(clientId, 14);
+		// getEntities skips these.
+		return getEntitesByStatus(clientId, Database.STATUS__TO_DELETE);
 	}
 
 }

@@ -65,8 +65,8 @@ public class PackageDatabase extends ItemDatabase {
 	}
 
 	/**
-	 * Unlike the paged getEntities, this returns every row for the client, including status 14,
-	 * and sets each status from the cursor.
+	 * Unlike the paged getEntities, this returns every row for the client, including rows marked to
+	 * delete, and sets each status from the cursor.
 	 */
 	public synchronized List<Resource> getEntities(String clientId) {
 		Cursor c;

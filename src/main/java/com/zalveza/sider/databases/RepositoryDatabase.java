@@ -91,7 +91,7 @@ public class RepositoryDatabase extends Database {
     @Override
     public ContentValues createContentValuesFromJSONObject(JSONObject entity) throws JSONException {
         ContentValues values = new ContentValues();
-        values.put("status", 15);
+        values.put("status", Database.STATUS__UP_TO_DATE);
         // The JSON keys here are the column names themselves, so renaming a column constant also
         // changes which server fields are read. getString throws if either field is missing, and
         // then no values are built.

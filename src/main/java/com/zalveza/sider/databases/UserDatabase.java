@@ -199,7 +199,7 @@ public class UserDatabase extends Database {
     @Override
     public ContentValues createContentValuesFromJSONObject(JSONObject entity) throws JSONException {
         ContentValues values = new ContentValues();
-        values.put("status", 15);
+        values.put("status", Database.STATUS__UP_TO_DATE);
         // Server field names differ from the column names and are mapped here one by one.
         // getString throws if any field is missing, and then no values are returned at all.
         values.put(COL_CLIENTCODE, entity.getString("codeClient"));

@@ -34,6 +34,7 @@ import com.zalveza.sider.providers.RepositoryProvider;
 import com.zalveza.sider.providers.UserProvider;
 import com.zalveza.sider.utils.AlertDialogUtils;
 import com.zalveza.sider.utils.AlertDialogUtils.AlertTwoButtonsListener;
+import com.zalveza.sider.utils.Constants;
 import com.zalveza.sider.utils.SiderUtils;
 import com.zalveza.sider.views.ArticleContentPreviewLayout;
 
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 public class HomeFragment extends ContentMenuFragment implements OnClickListener, IProviderListener {
     private static final String TAG = HomeFragment.class.getSimpleName();
     /**
-     * Request code for the scanner. The login screen uses request code 1.
+     * Request code for the scanner. The login screen uses Constants.REQUEST_CODE_LOGIN.
      */
     public static final int ACTIVITY_REQUEST_CODE = 123;
     private static final long TOAST_HELP_DELAY = 10000;
@@ -136,7 +137,7 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                 } else
                     getArticle(lastScanResult);
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == Constants.REQUEST_CODE_LOGIN) {
             getArticle(lastScanResult);
         }
     }
@@ -322,8 +323,8 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
             case R.id.btn_auth0:
                 Intent intent = LoginActivity.newInstance(getActivity());
                 // Started through the root activity, so the result arrives in onActivityResult with
-                // code 1.
-                startNextActivityForResult(intent, 1);
+                // the login request code.
+                startNextActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
                 break;
             case R.id.btn_scan:
                 intent = new Intent(getActivity(), ScanArticleActivity.class);
@@ -384,9 +385,9 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
         } else if (provider == articleProvider) {
             Article article = (Article) ressource;
 
-            // Status 80 redirects the lookup to the replacement article. currentArticle keeps its
+            // A replaced article redirects the lookup to the replacement article. currentArticle keeps its
             // old value until that response arrives.
-            if (article.getArticleStatus() == 80) {
+            if (article.getArticleStatus() == Article.STATUS__REPLACED) {
                 String articleReplace = Article.getArticleIdAsString(Integer.parseInt(article.getArticleReplace()));
                 getArticle(articleReplace);
                 String codeToDisplay = articleReplace.replaceAll(".{3}", "$0 ");

@@ -20,6 +20,7 @@ import com.zalveza.sider.providers.IProviderListener;
 import com.zalveza.sider.providers.ItemProvider;
 import com.zalveza.sider.providers.PackageProvider;
 import com.zalveza.sider.providers.UserProvider;
+import com.zalveza.sider.utils.Constants;
 import com.zalveza.sider.utils.SiderUtils;
 
 import java.util.List;
@@ -42,8 +43,8 @@ public class MobilistFragment extends ContentMenuFragment implements AdapterView
 
 	@Override
 	protected void activityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 1 with RESULT_OK reloads. Any other result leaves the list as it is.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		// Only a login result with RESULT_OK reloads. Any other result leaves the list as it is.
+		if (requestCode == Constants.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
 			reloadMobilist();
 		}
 	}

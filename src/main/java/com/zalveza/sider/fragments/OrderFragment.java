@@ -16,6 +16,7 @@ import com.zalveza.sider.providers.DataProvider;
 import com.zalveza.sider.providers.IProviderListener;
 import com.zalveza.sider.providers.OrderProvider;
 import com.zalveza.sider.providers.UserProvider;
+import com.zalveza.sider.utils.Constants;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 	protected void activityResult(int requestCode, int resultCode, Intent data) {
 		// The empty text is hidden before reloading, and the result handlers set it again from the
 		// list count.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
 			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
 			reloadMobilist();
 		}

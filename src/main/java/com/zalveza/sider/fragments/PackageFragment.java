@@ -20,6 +20,7 @@ import com.zalveza.sider.providers.IProviderListener;
 import com.zalveza.sider.providers.PackageProvider;
 import com.zalveza.sider.providers.UserProvider;
 import com.zalveza.sider.utils.AlertDialogUtils;
+import com.zalveza.sider.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,8 +70,8 @@ ComputeShippingCostListener {
 		@Override
 		public void onClick(View v) {
 			if (status == PackageButtonStatus.AUTH) {
-				// Request code 1 is the one activityResult checks to refresh after login.
-				getActivity().startActivityForResult(LoginActivity.newInstance(getActivity()), 1);
+				// The login request code is the one activityResult checks to refresh after login.
+				getActivity().startActivityForResult(LoginActivity.newInstance(getActivity()), Constants.REQUEST_CODE_LOGIN);
 			} else if (status == PackageButtonStatus.COMPUTE) {
 				currentPackageAdapter.computePackageCost(PackageFragment.this);
 			} else if (status == PackageButtonStatus.ORDER) {
@@ -97,7 +98,7 @@ ComputeShippingCostListener {
 
 	@Override
 	protected void activityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == Constants.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
 			refreshView();
 		}
 	}

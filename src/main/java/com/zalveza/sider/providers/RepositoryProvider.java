@@ -63,7 +63,7 @@ public class RepositoryProvider extends DataProvider {
 	 */
 	public static void writeRepoPref(String repoCode, Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("sider_prefs",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("repoCode", repoCode);
 		editor.commit();
@@ -78,7 +78,7 @@ public class RepositoryProvider extends DataProvider {
 	 */
 	public static String readRepoPref(User user, Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("sider_prefs",
-				0);
+				Context.MODE_PRIVATE);
 		String repoCode = settings.getString("repoCode", "");
 
 		if (user != null && repoCode.equalsIgnoreCase(""))

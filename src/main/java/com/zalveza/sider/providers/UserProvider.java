@@ -93,7 +93,7 @@ public class UserProvider extends DataProvider {
 	 */
 	public void saveUser(String email, String password, String codeClient,
 			String clientId) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(PREFS_KEY_EMAIL, email);
@@ -108,7 +108,7 @@ public class UserProvider extends DataProvider {
 	 * Erase saved user
 	 */
 	public void eraseSavedUser() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.remove(PREFS_KEY_EMAIL);
@@ -123,7 +123,7 @@ public class UserProvider extends DataProvider {
 	 * Retrieve saved user email
 	 */
 	public String getSavedUserEmail() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREFS_KEY_EMAIL, null);
 	}
 
@@ -131,7 +131,7 @@ public class UserProvider extends DataProvider {
 	 * Retrieve saved user password
 	 */
 	public String getSavedUserPassword() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREFS_KEY_PASSWORD, null);
 	}
 	
@@ -139,7 +139,7 @@ public class UserProvider extends DataProvider {
 	 * Retrieve saved user account
 	 */
 	public String getSavedUserAccount() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREFS_KEY_ACCOUNT, null);
 	}
 
@@ -147,7 +147,7 @@ public class UserProvider extends DataProvider {
 	 * Retrieve saved user clientId
 	 */
 	public String getSavedUserClientId() {
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getString(PREFS_KEY_CLIENTID, null);
 	}
 
