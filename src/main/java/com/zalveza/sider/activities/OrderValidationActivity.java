@@ -235,7 +235,7 @@ public class OrderValidationActivity extends BaseActivity implements IProviderLi
 	public void providerFinishedWithSuccess(
 			final DataProvider provider, final List<? extends Resource> resource,
 			int httpCode, Exception exception, String errorMsg,
-			JSONObject data, int offset, int limit, int total) {
+			JSONObject data, int count, int page, int perPage) {
 		dialog.dismiss();
 	}
 
@@ -280,7 +280,7 @@ public class OrderValidationActivity extends BaseActivity implements IProviderLi
 	 * holds last, and a touch outside does not close it.
 	 */
 	@Override
-	public void providerStarted(final DataProvider arg0) {
+	public void providerStarted(final DataProvider provider) {
 		dialog = new ProgressDialog(this);
 		dialog.setMessage(getString(R.string.dialog_progress_command));
 		dialog.setCanceledOnTouchOutside(false);

@@ -308,7 +308,7 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 	public void providerFinishedWithSuccess(
 			final DataProvider provider, final List<? extends Resource> resource,
 			int httpCode, Exception exception, String errorMsg,
-			JSONObject data, int offset, int limit, int total) {
+			JSONObject data, int count, int page, int perPage) {
 		findViewById(R.id.login).setEnabled(true);
 		findViewById(R.id.logout).setEnabled(true);
 		findViewById(R.id.login).setVisibility(View.GONE);
@@ -330,7 +330,7 @@ public class RootMenuActivity extends SlidingFragmentActivity implements
 
 	// UserProvider handling
 	@Override
-	public void providerStarted(final DataProvider arg0) {
+	public void providerStarted(final DataProvider provider) {
 		findViewById(R.id.login).setEnabled(false);
 		findViewById(R.id.logout).setEnabled(false);
 	}

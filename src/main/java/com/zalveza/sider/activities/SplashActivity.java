@@ -203,7 +203,7 @@ public class SplashActivity extends Activity implements IProviderListener {
 	@Override
 	public void providerFinishedWithSuccess(DataProvider provider,
 			List<? extends Resource> resources, int code, Exception e,
-			String message, JSONObject json, int total, int limit, int offset) {
+			String message, JSONObject json, int count, int page, int perPage) {
 	}
 	
 }

@@ -115,7 +115,7 @@ public class MobilistFragment extends ContentMenuFragment implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View cell, int position, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View cell, int position, long id) {
 	}
 
 	@Override

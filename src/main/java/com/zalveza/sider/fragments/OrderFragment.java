@@ -38,7 +38,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 		// list count.
 		if (requestCode == Constants.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
 			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
-			reloadMobilist();
+			reloadOrders();
 		}
 	}
 
@@ -46,7 +46,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 	 * Without a user nothing is fetched. An existing adapter is emptied and the empty text shown.
 	 * If no adapter exists yet, the view is left untouched.
 	 */
-	private void reloadMobilist() {
+	private void reloadOrders() {
 		User user = userProvider.getConnectedUser();
 		if (user != null) {
 			// Always requests the first page.
@@ -65,7 +65,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 	public void dispatchEvent(MenuEvent ev) {
 		super.dispatchEvent(ev);
 		if (ev == MenuEvent.LOGOUT) {
-			reloadMobilist();
+			reloadOrders();
 		}
 	}
 
@@ -81,7 +81,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 		headerTitle.setText(getActivity().getString(R.string.order_lowercase));
 		orderProvider = new OrderProvider(getActivity(), this);
 		userProvider = new UserProvider(getActivity(), this);
-		reloadMobilist();
+		reloadOrders();
 
 		return v;
 	}

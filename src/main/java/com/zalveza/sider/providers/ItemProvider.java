@@ -128,10 +128,10 @@ public class ItemProvider extends DataProvider {
     public void synchronize(User user) {
         if (user != null) {
             String userId = user.getClientId();
-            ItemDatabase packageDB = ItemDatabase.getInstance(context);
-            Item[] createList = packageDB.getEntitiesToCreate(userId);
-            Item[] updateList = packageDB.getEntitiesToUpdate(userId);
-            Item[] deleteList = packageDB.getEntitiesToDelete(userId);
+            ItemDatabase database = ItemDatabase.getInstance(context);
+            Item[] createList = database.getEntitiesToCreate(userId);
+            Item[] updateList = database.getEntitiesToUpdate(userId);
+            Item[] deleteList = database.getEntitiesToDelete(userId);
 
             for (Item item : createList)
                 createItem(item);
