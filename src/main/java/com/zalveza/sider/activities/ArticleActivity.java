@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,8 +48,8 @@ public class ArticleActivity extends BaseActivity implements IProviderListener {
 		setContentView(R.layout.activity_article);
 		String articleId = getIntent().getStringExtra(EXTRA_ARTICLE_ID);
 		((TextView) findViewById(R.id.header_title)).setText(articleId);
-		((ImageButton) findViewById(R.id.btn_header_back)).setVisibility(View.VISIBLE);
-		((ImageButton) findViewById(R.id.btn_menu)).setVisibility(View.GONE);
+		findViewById(R.id.btn_header_back).setVisibility(View.VISIBLE);
+		findViewById(R.id.btn_menu).setVisibility(View.GONE);
 
 		ArticleContentPreviewLayout preview = (ArticleContentPreviewLayout) findViewById(R.id.article_preview);
 		preview.setCurrentActivity(this);

@@ -15,7 +15,6 @@ public abstract class BaseActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        View currentFocus = findViewById(android.R.id.content);
     }
     
     public void backToRootActivity(View view){

@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -148,9 +146,9 @@ public class OrderAddressActivity extends BaseActivity implements IProviderListe
 		RadioButton radioBtnDeliveryAddressText = (RadioButton) findViewById(R.id.btn_radio_delivery_address_text);
 
 		((TextView) findViewById(R.id.header_title)).setText(getString(R.string.order_address_title));
-		((ImageButton) findViewById(R.id.btn_header_back)).setVisibility(View.VISIBLE);
-		((ImageButton) findViewById(R.id.btn_menu)).setVisibility(View.GONE);
-		((ImageView) findViewById(R.id.logo_header)).setVisibility(View.GONE);
+		findViewById(R.id.btn_header_back).setVisibility(View.VISIBLE);
+		findViewById(R.id.btn_menu).setVisibility(View.GONE);
+		findViewById(R.id.logo_header).setVisibility(View.GONE);
 		// Only the low-density bucket gets the smaller title size.
 		switch (getResources().getDisplayMetrics().densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:

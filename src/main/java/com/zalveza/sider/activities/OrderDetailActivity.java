@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +37,8 @@ public class OrderDetailActivity extends BaseActivity
         // serialized copy of the caller's object.
         order = (Order) getIntent().getSerializableExtra(INTENT_ID_ORDER);
         ( (TextView) findViewById(R.id.header_title)).setText(order.getOrderNumber());
-        ( (ImageButton) findViewById(R.id.btn_header_back)).setVisibility(View.VISIBLE);
-        ( (ImageButton) findViewById(R.id.btn_menu)).setVisibility(View.GONE);
+        findViewById(R.id.btn_header_back).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_menu).setVisibility(View.GONE);
 
         ListView orderDetailList = (ListView) findViewById(R.id.order_list);
         OrderDetailAdapter adpt = new OrderDetailAdapter(this, order);

@@ -178,7 +178,6 @@ public class MobilistAdapter extends BaseAdapter implements IProviderListener, V
 		if (art != null) {
 			UrlImage img = this.images.get(this.item.getArticleId());
 			thumbnail.setImageDrawable(img.getDrawable());
-			UrlImage image = this.images.get(this.item.getArticleId());
 			tvArticleLabel.setText(art.getArticleLabel());
 			deleteBtn.setEnabled(true);
 			btnAddtoPacakge.setEnabled(true);

@@ -94,7 +94,7 @@ public class OrderDetailAdapter extends BaseAdapter {
 		content.removeAllViews();
 		itemQuantityContent.removeAllViews();
 
-		OrderItem item = (OrderItem) order.getOrderItems().get(position);
+		OrderItem item = order.getOrderItems().get(position);
 		TextView tvLabel = new TextView(context);
 		tvLabel.setText(item.getLabel());
 		TextView tvQuantity = new TextView(context);
@@ -132,7 +132,7 @@ public class OrderDetailAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			String url = ((OrderItem) order.getOrderItems().get(v.getId())).getTracking();
+			String url = order.getOrderItems().get(v.getId()).getTracking();
 			// The tracking value is passed unchanged as the URI for ACTION_VIEW.
 			Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			context.startActivity(browse);

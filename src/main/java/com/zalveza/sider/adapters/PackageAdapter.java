@@ -235,7 +235,6 @@ public class PackageAdapter extends MobilistAdapter {
 		selectRepoBtn.setEnabled(false);
 		deleteItem.setEnabled(false);
 		Article art = articles.get(item.getArticleId());
-		Boolean b = getArticlesInProgress.get(item.getArticleId());
 		User user = userProvider.getConnectedUser();
 		deleteItem.setEnabled(true);
 		if (art != null) {

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalveza.sider.R;
@@ -26,7 +25,7 @@ public class CreditsFragment extends ContentMenuFragment {
             public void onPageFinished(WebView view, String url) {
                 // Hides the loading spinner once the page has finished.
                 super.onPageFinished(view, url);
-                ((ProgressBar) v.findViewById(R.id.credits_loading)).setVisibility(View.GONE);
+                v.findViewById(R.id.credits_loading).setVisibility(View.GONE);
             }
 
             @Override

@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalveza.sider.R;
@@ -33,7 +32,7 @@ public class HelpFragment extends ContentMenuFragment {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            ((ProgressBar)m_view.findViewById(R.id.help_loading)).setVisibility(View.GONE);
+            m_view.findViewById(R.id.help_loading).setVisibility(View.GONE);
         }
 
         @Override

@@ -395,7 +395,7 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                 // This must come after getArticle, which hides the notice.
                 act.findViewById(R.id.article_replacement).setVisibility(View.VISIBLE);
             } else
-                currentArticle = (Article) ressource;
+                currentArticle = article;
         } else if (provider == itemProvider) {
             SiderUtils.infoAnimation(getActivity(), getString(R.string.confirm_add_to_mobilist));
         }

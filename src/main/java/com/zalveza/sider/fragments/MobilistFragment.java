@@ -142,7 +142,7 @@ public class MobilistFragment extends ContentMenuFragment implements AdapterView
 			// Only item results replace the list. The cast relies on ItemProvider returning Item
 			// models. Each result builds a new adapter from that page alone.
 			items = (List<Item>) models;
-			mobilistAdapter = new MobilistAdapter(getActivity(), (List) models, count, page, perPage);
+			mobilistAdapter = new MobilistAdapter(getActivity(), items, count, page, perPage);
 			mobilist.setAdapter(mobilistAdapter);
 			mobilist.setOnItemClickListener(this);
 			this.getActivity().findViewById(R.id.btn_refresh_mobilist).setVisibility(View.VISIBLE);

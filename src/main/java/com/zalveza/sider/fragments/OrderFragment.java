@@ -37,7 +37,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 		// The empty text is hidden before reloading, and the result handlers set it again from the
 		// list count.
 		if (requestCode == Constants.REQUEST_CODE_LOGIN && resultCode == Activity.RESULT_OK) {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.GONE);
 			reloadOrders();
 		}
 	}
@@ -55,7 +55,7 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 			if (orderAdpt != null) {
 				orderAdpt.clearContent();
 				orderAdpt.notifyDataSetChanged();
-				((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.text_no_order).setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -107,9 +107,9 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 		// Visibility follows the current list count, so after an error the previously shown list
 		// decides it.
 		if (orderList.getCount() == 0) {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.GONE);
 		}
 	}
 
@@ -118,9 +118,9 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 			Exception e, String message, JSONObject response) {
 		this.getActivity().findViewById(R.id.loading_indicator).setVisibility(View.GONE);
 		if (orderList.getCount() == 0) {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.GONE);
 		}
 	}
 
@@ -135,9 +135,9 @@ public class OrderFragment extends ContentMenuFragment implements IProviderListe
 		orderAdpt.setLoadingView((ProgressBar) getActivity().findViewById(R.id.loading_indicator));
 		// Checked after setAdapter, so the count reflects the new models.
 		if (orderList.getCount() == 0) {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) getView().findViewById(R.id.text_no_order)).setVisibility(View.GONE);
+			getView().findViewById(R.id.text_no_order).setVisibility(View.GONE);
 		}
 	}
 

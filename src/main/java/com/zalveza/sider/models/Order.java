@@ -149,7 +149,6 @@ public class Order extends Resource implements Serializable {
 			e.printStackTrace();
 		}
 
-		System.out.println();
 		return d == null ? orderDate : sdf.format(d);
 	}
 

@@ -28,15 +28,13 @@ public class WebserviceCreateEntity extends WebserviceCall {
 
 	@Override
 	protected String getCallMethod() {
-		String url = WebserviceCall.CALL_METHOD__POST;
-		return url;
+		return CALL_METHOD__POST;
 	}
 
 
 	@Override
 	protected Map<String, String> getParameters() {
-		Map<String, String> parameternsWS = operation.getRESTParameters().getParameters();
-		return parameternsWS;
+		return operation.getRESTParameters().getParameters();
 	}
 	
 }

@@ -39,9 +39,7 @@ public class WebserviceDeleteEntity extends WebserviceCall {
 	}
 
 	@Override
-	protected java.util.Map<String, String> getParameters() {
-		
-		Map<String, String> parameternsWS = operation.getRESTParameters().getParameters();
-		return parameternsWS;
+	protected Map<String, String> getParameters() {
+		return operation.getRESTParameters().getParameters();
 	}
 }

@@ -30,13 +30,11 @@ public class WebserviceGetCollection extends WebserviceCall {
 
     @Override
     protected String getCallMethod() {
-        String url = WebserviceCall.CALL_METHOD__GET;
-        return url;
+        return CALL_METHOD__GET;
     }
 
     @Override
     protected Map<String, String> getParameters() {
-        Map<String, String> parameternsWS = operation.getRESTParameters().getParameters();
-        return parameternsWS;
+        return operation.getRESTParameters().getParameters();
     }
 }

@@ -40,9 +40,7 @@ public class WebserviceGetEntity extends WebserviceCall {
     }
 
     @Override
-    protected java.util.Map<String, String> getParameters() {
-
-        Map<String, String> parameternsWS = operation.getRESTParameters().getParameters();
-        return parameternsWS;
+    protected Map<String, String> getParameters() {
+        return operation.getRESTParameters().getParameters();
     }
 }

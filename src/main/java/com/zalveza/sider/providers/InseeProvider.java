@@ -36,11 +36,9 @@ public class InseeProvider extends DataProvider {
 	
 	public static String[] inseeToStringArray(List<Insee> insees) {
 		String[] ret = new String[insees.size()];
-		Insee insee;
 		int i = 0;
 		
-		for (Resource resource : insees) {
-			insee = (Insee) resource;
+		for (Insee insee : insees) {
 			ret[i] = insee.getCedex();
 			i++;
 		}

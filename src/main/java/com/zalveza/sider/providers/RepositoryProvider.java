@@ -89,11 +89,9 @@ public class RepositoryProvider extends DataProvider {
 	
 	public static String[] RepostoriesToStringArray(List<Repository> repositories) {
 		String[] ret = new String[repositories.size()];
-		Repository repo;
 		int i = 0;
 		
-		for (Resource resource : repositories) {
-			repo = (Repository) resource;
+		for (Repository repo : repositories) {
 			ret[i] = repo.getAgencyName();
 			i++;
 		}

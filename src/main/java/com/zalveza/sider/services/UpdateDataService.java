@@ -50,7 +50,7 @@ public class UpdateDataService extends IntentService implements ServiceConnectio
 	private static final String SOURCE__ARTICLES = "articles.db";
 	
 	private volatile DataService.DataServiceBinder binder;
-	private List<Operation> pendingOperations = new ArrayList<Operation>();;
+	private List<Operation> pendingOperations = new ArrayList<Operation>();
 
 	public UpdateDataService() {
 		super(TAG);

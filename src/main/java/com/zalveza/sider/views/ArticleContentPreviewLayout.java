@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -66,9 +65,9 @@ public class ArticleContentPreviewLayout extends RelativeLayout {
 
 		// Authentication and repository buttons
 		OnClickListenerArticleContentPreviewLayout onClick = new OnClickListenerArticleContentPreviewLayout();
-		((ImageButton) findViewById(R.id.btn_auth)).setOnClickListener(onClick);
-		((ImageButton) findViewById(R.id.btn_auth_2)).setOnClickListener(onClick);
-		((ImageButton) findViewById(R.id.btn_repo_selection)).setOnClickListener(onClick);
+		findViewById(R.id.btn_auth).setOnClickListener(onClick);
+		findViewById(R.id.btn_auth_2).setOnClickListener(onClick);
+		findViewById(R.id.btn_repo_selection).setOnClickListener(onClick);
 
 		urlImage = (UrlImage) findViewById(R.id.ui_thumbnail);
 
