@@ -34,10 +34,14 @@ public class HomeTest extends SiderTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
-	private void lookUp(RootMenuActivity root, String code, String label) {
+	private void typeCode(RootMenuActivity root, String code) {
 		EditText field = (EditText) root.findViewById(R.id.et_barcode);
 		field.setText(code);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	private void lookUp(RootMenuActivity root, String code, String label) {
+		typeCode(root, code);
 		host.runUntil(() -> label.equals(text(root, R.id.tv_article_label)), 5000);
 		host.runFor(100);
 	}
@@ -120,14 +124,10 @@ public class HomeTest extends SiderTest {
 	@Test
 	public void codeErrors() {
 		RootMenuActivity root = startRootMenu();
-		EditText field = (EditText) root.findViewById(R.id.et_barcode);
 		String[][] cases = { { "12.5", "Code inconnu" }, { "abc", "Code inconnu" }, { "1234567", "Le code article compte six chiffres au plus." },
 				{ "999999", "Article inconnu : 999999" } };
 		for (String[] error : cases) {
-			AlertDialog dialog = dialogAfter(() -> {
-				field.setText(error[0]);
-				field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-			});
+			AlertDialog dialog = dialogAfter(() -> typeCode(root, error[0]));
 			assertEquals(error[1], shadowOf(dialog).getMessage().toString());
 		}
 		host.runFor(100);
@@ -140,9 +140,7 @@ public class HomeTest extends SiderTest {
 		logIn("marie.dupont@mail.example", "lumiere42");
 		RootMenuActivity root = startRootMenu();
 		lookUp(root, "4512", "Disjoncteur 16 A");
-		EditText field = (EditText) root.findViewById(R.id.et_barcode);
-		field.setText("999999");
-		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		typeCode(root, "999999");
 		root.findViewById(R.id.btn_repo_selection).performClick(); // before the answer comes
 		AlertDialog agencies = ShadowAlertDialog.getLatestAlertDialog();
 		host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != agencies, 5000); // unknown article

@@ -237,7 +237,9 @@ public class OrderDatabase extends Database {
 
 		// The update matches on order number and client together. An order number held by another
 		// client gets a new row.
-		int count = db.updateWithOnConflict(tableName, cv, COL_ORDER_NUMBER + " = ? AND "+ OrderDatabase.COL_CLIENTID+" = ? ", new String[] { orderNumber, clientId }, SQLiteDatabase.CONFLICT_REPLACE);
+		String where = COL_ORDER_NUMBER + " = ? AND "+ OrderDatabase.COL_CLIENTID+" = ? ";
+		String[] whereArgs = new String[] { orderNumber, clientId };
+		int count = db.updateWithOnConflict(tableName, cv, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 		if (0 == count) {
 			db.insert(tableName, null, cv);
 		}
@@ -245,7 +247,7 @@ public class OrderDatabase extends Database {
 		inserOrUpdateOrderItemsTable(orderNumber);
 
 		// The pk is read back from the row of this order number and client.
-		Cursor c = db.query(tableName, new String[] { "pk" }, COL_ORDER_NUMBER + " = ? AND "+ OrderDatabase.COL_CLIENTID+" = ? ", new String[] { orderNumber, clientId }, null, null, null);
+		Cursor c = db.query(tableName, new String[] { "pk" }, where, whereArgs, null, null, null);
 		try {
 			c.moveToFirst();
 			pk = c.getInt(c.getColumnIndex("pk"));

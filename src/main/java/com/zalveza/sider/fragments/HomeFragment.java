@@ -296,9 +296,6 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
                 }
                 break;
             case R.id.article_preview:
-                if (currentArticle != null)
-                    startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
-                break;
             case R.id.btn_article_detail:
                 if (currentArticle != null)
                     startNextActivity(ArticleActivity.newInstance(getActivity(), currentArticle.getArticleId(), artPreview.getCurrentAmount()));
@@ -385,8 +382,8 @@ public class HomeFragment extends ContentMenuFragment implements OnClickListener
         } else if (provider == articleProvider) {
             Article article = (Article) ressource;
 
-            // A replaced article redirects the lookup to the replacement article. currentArticle keeps its
-            // old value until that response arrives.
+            // A replaced article redirects the lookup to the replacement article. currentArticle
+            // keeps its old value until that response arrives.
             if (article.getArticleStatus() == Article.STATUS__REPLACED) {
                 String articleReplace = Article.getArticleIdAsString(Integer.parseInt(article.getArticleReplace()));
                 getArticle(articleReplace);
